@@ -128,6 +128,10 @@ public class LAFManager {
 			if (swingproperties.getComment("swing.installedlafs") == null) {
 				swingproperties.setComment("swing.installedlafs", "");
 			}
+			try {
+				storeSwing();
+			} catch (IOException ioe) {
+			}
 		}
 		try {
 			new FileOutputStream(swingfile, true).close();
@@ -279,8 +283,9 @@ public class LAFManager {
 		swingfile = new File(java_home, "lib/swing.properties");
 
 		// determine extension directory path
-		String java_ext_dirs = System.getProperty("java.ext.dirs").split(File.pathSeparator)[0];
+		String java_ext_dirs = System.getProperty("java.ext.dirs", new File(java_home, "lib/lafs").getPath()).split(File.pathSeparator)[0];
 		extdir = new File(java_ext_dirs);
+		extdir.mkdirs();
 
 		// run init
 		File baseDir = init(userpreferences.get("locale", null), false);
@@ -796,7 +801,7 @@ public class LAFManager {
 		if (original.indexOf("," + istring2 + ",") > -1) {
 			return original.toString();
 		}
-		if (original.indexOf(istring2 + ",") == 0) {
+		if (original.indexOf(istring2 + ",") == 0 || original.toString().equals(istring2)) {
 			return original.toString();
 		}
 		int idx = original.indexOf("," + istring2);
