@@ -1,5 +1,6 @@
 package SolleNix.Custom;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
@@ -65,8 +66,9 @@ public class ToggleList extends JList {
 			toggle.setSelected(model.isToggled(index));
 			toggle.setEnabled(model.isEnabled(index));
 			toggle.setFont(list.getFont());
-			toggle.setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
-			toggle.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
+			// plain colours, which every L&F paints
+			toggle.setBackground(new Color((isSelected ? list.getSelectionBackground() : list.getBackground()).getRGB()));
+			toggle.setForeground(new Color((isSelected ? list.getSelectionForeground() : list.getForeground()).getRGB()));
 			return toggle;
 		}
 	}

@@ -44,11 +44,17 @@ public class LAFManagerTest extends TestBase {
 		SwingUtilities.invokeAndWait(() -> manager = new LAFManager(prefs, aux));
 	}
 
-	/** New... on the shown tab, then Install all */
-	void installAll(File jar, boolean nocopy) throws Exception {
+	/** New... on the shown tab, then Install selected with the named L&F, or Install all */
+	void install(File jar, boolean nocopy, String... names) throws Exception {
 		DefaultListModel found = new DefaultListModel();
 		manager.enumerateJAR(jar, found);
-		SwingUtilities.invokeAndWait(() -> manager.install(found.toArray(), jar.getPath(), nocopy));
+		List<Object> chosen = new ArrayList<Object>();
+		for (Object laf : found.toArray()) {
+			if (names.length == 0 || Arrays.asList(names).contains(((String[]) laf)[0])) {
+				chosen.add(laf);
+			}
+		}
+		SwingUtilities.invokeAndWait(() -> manager.install(chosen.toArray(), jar.getPath(), nocopy));
 	}
 
 	void click(String button) throws Exception {
@@ -103,7 +109,7 @@ public class LAFManagerTest extends TestBase {
 	public void installCopiesRegistersAndLoadsAtOnce() throws Exception {
 		start(false);
 		int before = manager.lafs.getSize();
-		installAll(jar("two.jar", "TestLookAndFeel"), false);
+		install(jar("two.jar", "TestLookAndFeel"), false);
 		FormattedProperties swing = read(file("lib/swing.properties"));
 		assertTrue(tokens(swing.getProperty("swing.installedlafs")).containsAll(Arrays.asList("Metal", "Test", "Second")));
 		assertEquals("lafs.TestLookAndFeel$Second", swing.getProperty("swing.installedlaf.Second.class"));
@@ -117,7 +123,7 @@ public class LAFManagerTest extends TestBase {
 	public void installWithoutCopyRecordsTheJarWhereItIs() throws Exception {
 		start(false);
 		File jar = jar("two.jar", "TestLookAndFeel");
-		installAll(jar, true);
+		install(jar, true);
 		assertFalse(file("lib/lafs/two.jar").exists());
 		assertEquals(jar.getPath(), manager.jarlocations.get("Test", null));
 	}
@@ -125,7 +131,7 @@ public class LAFManagerTest extends TestBase {
 	@Test
 	public void clickOnToggleMakesDefault() throws Exception {
 		start(false);
-		installAll(jar("two.jar", "TestLookAndFeel"), false);
+		install(jar("two.jar", "TestLookAndFeel"), false);
 		int test = Arrays.asList(manager.lafs.getLAFS()).indexOf("Test");
 		SwingUtilities.invokeAndWait(() -> {
 			Rectangle cell = manager.availablelafs.getCellBounds(test, test);
@@ -143,7 +149,7 @@ public class LAFManagerTest extends TestBase {
 	public void auxiliaryInstallEnableDisable() throws Exception {
 		start(true);
 		SwingUtilities.invokeAndWait(() -> manager.laftabs.setSelectedIndex(1));
-		installAll(jar("two.jar", "TestLookAndFeel"), false);
+		install(jar("two.jar", "TestLookAndFeel"), false, "Second");
 		String first = manager.auxlafs.getALAFS()[0];
 		assertTrue(tokens(read(file("lib/swing.properties")).getProperty("swing.auxiliarylaf")).contains(first));
 		assertTrue(auxiliary().contains(first));
@@ -168,7 +174,7 @@ public class LAFManagerTest extends TestBase {
 	public void configureRunsTheJarThenRefreshes() throws Exception {
 		linkJava();
 		start(false);
-		installAll(jar("two.jar", "TestLookAndFeel"), false);
+		install(jar("two.jar", "TestLookAndFeel"), false);
 		CountDownLatch done = new CountDownLatch(1);
 		manager.configurelaf.putValue("secondaction", (ActionListener) e -> done.countDown());
 		SwingUtilities.invokeAndWait(() -> manager.availablelafs.setSelectedValue("Test", false));
@@ -180,7 +186,7 @@ public class LAFManagerTest extends TestBase {
 	@Test
 	public void uninstallKeepsASharedJarUntilItsLastLAF() throws Exception {
 		start(false);
-		installAll(jar("two.jar", "TestLookAndFeel"), false);
+		install(jar("two.jar", "TestLookAndFeel"), false);
 		SwingUtilities.invokeAndWait(() -> {
 			manager.availablelafs.setSelectedValue("Test", false);
 			manager.activateLAF();

@@ -31,6 +31,7 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 /** Temporary java.home and user.home for each test, a test L&F jar, and a hand for modal dialogs. */
 public abstract class TestBase {
 	static File realjavahome, classes;
+	static byte[] kept;
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	File javahome, home;
@@ -46,6 +48,10 @@ public abstract class TestBase {
 
 	@BeforeClass
 	public static void startToolkit() throws Exception {
+		// the tests write jarlocations.prefs beside the classes: keep the one that is there
+		File jarlocations = new File(SolleNixUtils.getClassDirectory(LAFManager.class), "jarlocations.prefs");
+		kept = jarlocations.exists() ? Files.readAllBytes(jarlocations.toPath()) : null;
+		jarlocations.delete();
 		if (classes != null) {
 			return;
 		}
@@ -56,7 +62,7 @@ public abstract class TestBase {
 		new File(prefsroot, ".systemPrefs").mkdirs();
 		System.setProperty("java.util.prefs.userRoot", prefsroot.getPath());
 		System.setProperty("java.util.prefs.systemRoot", prefsroot.getPath());
-		// the test L&F: two L&F and a Main-Class in one source, compiled here
+		// the test L&F: two L&F, the second one auxiliary, and a Main-Class in one source, compiled here
 		File src = Files.createTempDirectory("lafsrc").toFile();
 		classes = new File(src, "classes");
 		classes.mkdirs();
@@ -64,11 +70,25 @@ public abstract class TestBase {
 		Files.write(java.toPath(), ("package lafs;\n"
 			+ "public class TestLookAndFeel extends javax.swing.plaf.metal.MetalLookAndFeel {\n"
 			+ "	public String getName() { return \"Test\"; }\n"
-			+ "	public static class Second extends TestLookAndFeel { public String getName() { return \"Second\"; } }\n"
+			+ "	public static class Second extends javax.swing.LookAndFeel {\n"
+			+ "		public String getName() { return \"Second\"; }\n"
+			+ "		public String getID() { return getName(); }\n"
+			+ "		public String getDescription() { return getName(); }\n"
+			+ "		public boolean isNativeLookAndFeel() { return false; }\n"
+			+ "		public boolean isSupportedLookAndFeel() { return true; }\n"
+			+ "		public javax.swing.UIDefaults getDefaults() { return new javax.swing.UIDefaults() { protected void getUIError(String m) {} }; }\n"
+			+ "	}\n"
 			+ "	public static void main(String[] args) throws Exception { new java.io.File(\"configured\").createNewFile(); }\n"
 			+ "}\n"
 			+ "class Tool {}\n").getBytes("UTF-8"));
 		ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", classes.getPath(), java.getPath());
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		if (kept != null) {
+			Files.write(new File(SolleNixUtils.getClassDirectory(LAFManager.class), "jarlocations.prefs").toPath(), kept);
+		}
 	}
 
 	@Before
