@@ -43,7 +43,7 @@ public abstract class TestBase {
 	static byte[] kept;
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
-	File javahome, home;
+	File javahome;
 	String dialogtitle;
 
 	@BeforeClass
@@ -55,10 +55,11 @@ public abstract class TestBase {
 		if (classes != null) {
 			return;
 		}
+		File prefsroot = Files.createTempDirectory("prefs").toFile();
+		System.setProperty("user.home", prefsroot.getPath());
 		realjavahome = new File(System.getProperty("java.home"));
 		// java.home may change only once AWT and Swing have started
 		SwingUtilities.invokeAndWait(() -> new JButton("start").getPreferredSize());
-		File prefsroot = Files.createTempDirectory("prefs").toFile();
 		new File(prefsroot, ".systemPrefs").mkdirs();
 		System.setProperty("java.util.prefs.userRoot", prefsroot.getPath());
 		System.setProperty("java.util.prefs.systemRoot", prefsroot.getPath());
@@ -94,9 +95,8 @@ public abstract class TestBase {
 	@Before
 	public void homes() throws Exception {
 		javahome = temp.newFolder("jre");
-		home = temp.newFolder("home");
 		System.setProperty("java.home", javahome.getPath());
-		System.setProperty("user.home", home.getPath());
+		System.setProperty("user.home", temp.newFolder("home").getPath());
 	}
 
 	@After
