@@ -44,7 +44,7 @@ public class XMLPrefs {
 		return new File(new File(base, path), file);
 	}
 
-	/** copies the old preferences node root/path into into, and deletes the node when remove is set */
+	/** copies the old preferences node root/path into into, and deletes the node when remove is set and into was written */
 	public static void importPrefs(Preferences root, String path, XMLPrefs into, boolean remove) {
 		try {
 			if (!root.nodeExists(path)) {
@@ -55,8 +55,7 @@ public class XMLPrefs {
 			for (int i = 0; i < keys.length; i++) {
 				into.put(keys[i], node.get(keys[i], ""));
 			}
-			into.save();
-			if (remove) {
+			if (into.save() && remove) {
 				node.removeNode();
 				root.flush();
 			}
@@ -110,14 +109,16 @@ public class XMLPrefs {
 		return keys;
 	}
 
-	/** writes the file, making its folders */
-	public void save() {
+	/** writes the file, making its folders; @return false when it could not be written */
+	public boolean save() {
 		OutputStream out = null;
 		try {
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			out = new FileOutputStream(file);
 			values.storeToXML(out, null);
+			return true;
 		} catch (IOException ioe) {
+			return false;
 		} finally {
 			try {
 				out.close();

@@ -279,6 +279,11 @@ public class LAFManagerTest extends TestBase {
 		XMLPrefs jars = new XMLPrefs(basefile("jarlocations.prefs"));
 		assertEquals("two.jar", jars.get("Test", null));
 		assertEquals("two.jar", jars.get("Second", null));
+		// a prefs file that cannot be written keeps the old node
+		Preferences.userRoot().node("SolleNix/LAFManager").put("lastdir", "/old");
+		XMLPrefs.importPrefs(Preferences.userRoot(), "SolleNix/LAFManager", new XMLPrefs(new File(temp.newFile(), "LAFManager.prefs")), true);
+		assertTrue(Preferences.userRoot().nodeExists("SolleNix/LAFManager"));
+		Preferences.userRoot().node("SolleNix/LAFManager").removeNode();
 	}
 
 	@Test
