@@ -108,25 +108,25 @@ public class LAFManager {
 		readSwing(swingfile, swingproperties);
 
 		// discover available installed lafs
-		if (swingproperties.getProperty("swing.installedlafs") == null && !interactive) {
+		if (swingproperties.getProperty(Idees.installedlafs) == null && !interactive) {
 			StringBuilder list = new StringBuilder();
 			UIManager.LookAndFeelInfo[] infos = UIManager.getInstalledLookAndFeels();
 			for (int i = 0; i < infos.length; i++) {
 				String name = infos[i].getName();
 				String classname = infos[i].getClassName();
-				swingproperties.setProperty("swing.installedlaf." + name + ".name", name);
-				if (swingproperties.getComment("swing.installedlaf." + name + ".name") == null) {
-					swingproperties.setComment("swing.installedlaf." + name + ".name", "");
+				swingproperties.setProperty(Idees.lafid + name + ".name", name);
+				if (swingproperties.getComment(Idees.lafid + name + ".name") == null) {
+					swingproperties.setComment(Idees.lafid + name + ".name", "");
 				}
-				swingproperties.setProperty("swing.installedlaf." + name + ".class", classname);
+				swingproperties.setProperty(Idees.lafid + name + ".class", classname);
 				list.append(name);
 				if (i < infos.length - 1) {
 					list.append(",");
 				}
 			}
-			swingproperties.setProperty("swing.installedlafs", list.toString());
-			if (swingproperties.getComment("swing.installedlafs") == null) {
-				swingproperties.setComment("swing.installedlafs", "");
+			swingproperties.setProperty(Idees.installedlafs, list.toString());
+			if (swingproperties.getComment(Idees.installedlafs) == null) {
+				swingproperties.setComment(Idees.installedlafs, "");
 			}
 			try {
 				storeSwing();
@@ -139,13 +139,13 @@ public class LAFManager {
 		} catch (IOException ioe) {
 		}
 		// init string resources
-		resourcemanager = new I18NManager("messages", new File(baseDir, "language"), propertieslocale);
+		resourcemanager = new I18NManager(Idees.messages, new File(baseDir, Idees.language), propertieslocale);
 
 		// init default actions
 		newlaf = new AbstractAction(resourcemanager.getString("new")) {
 			public void actionPerformed(ActionEvent e) {
 				addLAF(null);
-				ActionListener act = (ActionListener) getValue("secondaction");
+				ActionListener act = (ActionListener) getValue(Idees.secondaction);
 				if (act != null) {
 					act.actionPerformed(e);
 				}
@@ -154,7 +154,7 @@ public class LAFManager {
 		newlaf.setEnabled(admin);
 		configurelaf = new AbstractAction(resourcemanager.getString("configure")) {
 			public void actionPerformed(ActionEvent e) {
-				ActionListener act = (ActionListener) getValue("secondaction");
+				ActionListener act = (ActionListener) getValue(Idees.secondaction);
 				configureLAF(act, e);
 			}
 		};
@@ -211,18 +211,18 @@ public class LAFManager {
 
 	private boolean transferLAF(String java_home) {
 		boolean store = false;
-		String lastswingprop = jarlocations.get("lastswingproperties", null);
+		String lastswingprop = jarlocations.get(Idees.lastswingproperties, null);
 		if (lastswingprop != null) {
 			File lastswingprops = new File(lastswingprop);
 			if (lastswingprops.exists() && !lastswingprops.equals(swingfile)) {
 				FormattedProperties lastswingprops_fp = new FormattedProperties();
 				readSwing(lastswingprops, lastswingprops_fp);
-				store = merge(lastswingprops_fp, swingproperties, "swing.installedlafs")
-					| merge(lastswingprops_fp, swingproperties, "swing.auxiliarylaf");
+				store = merge(lastswingprops_fp, swingproperties, Idees.installedlafs)
+					| merge(lastswingprops_fp, swingproperties, Idees.auxiliarylafs);
 				for (Enumeration e = lastswingprops_fp.propertyNames(); e.hasMoreElements();) {
 					String key = (String) e.nextElement();
-					if (swingproperties.getProperty(key) == null && !"swing.installedlafs".equals(key)
-						&& !"swing.auxiliarylaf".equals(key)) {
+					if (swingproperties.getProperty(key) == null && !Idees.installedlafs.equals(key)
+						&& !Idees.auxiliarylafs.equals(key)) {
 						swingproperties.setProperty(key, lastswingprops_fp.getProperty(key));
 						String comment = lastswingprops_fp.getComment(key);
 						if (comment != null) {
@@ -240,14 +240,14 @@ public class LAFManager {
 				}
 			}
 		}
-		String lastextdir = jarlocations.get("lastextdir", null);
+		String lastextdir = jarlocations.get(Idees.lastextdir, null);
 		if (lastextdir != null) {
 			File lastext = new File(lastextdir);
 			if (lastext.exists() && !lastext.equals(extdir)) {
 				String[] keys = jarlocations.keys();
 				List<URL> lafurls = new ArrayList<URL>();
 				for (int i = 0; i < keys.length; i++) {
-					if ("swing.installedauxiliarylafs".equals(keys[i])) {
+					if (Idees.installedauxiliarylafs.equals(keys[i])) {
 						continue;
 					}
 					File lafjar = getJar(keys[i], lastext);
@@ -288,7 +288,7 @@ public class LAFManager {
 		extdir.mkdirs();
 
 		// run init
-		File baseDir = init(userpreferences.get("locale", null), false);
+		File baseDir = init(userpreferences.get(Idees.locale, null), false);
 
 		// open lafjar database
 		try {
@@ -299,7 +299,7 @@ public class LAFManager {
 
 		// transfer external laf
 		lafloader = new URLClassLoader(new URL[]{});
-		if (userpreferences.getBoolean("importonchange", false) && admin) {
+		if (userpreferences.getBoolean(Idees.importonchange, false) && admin) {
 			transferLAF(java_home);
 		}
 
@@ -313,17 +313,17 @@ public class LAFManager {
 			fis.close();
 			fis = null;
 			migratefile.delete();
-			if (oldpreferences.getProperty("x") != null) {
-				userpreferences.putInt("x", Integer.parseInt(oldpreferences.getProperty("x")));
-				oldpreferences.remove("x");
+			if (oldpreferences.getProperty(Idees.x) != null) {
+				userpreferences.putInt(Idees.x, Integer.parseInt(oldpreferences.getProperty(Idees.x)));
+				oldpreferences.remove(Idees.x);
 			}
-			if (oldpreferences.getProperty("y") != null) {
-				userpreferences.putInt("y", Integer.parseInt(oldpreferences.getProperty("y")));
-				oldpreferences.remove("y");
+			if (oldpreferences.getProperty(Idees.y) != null) {
+				userpreferences.putInt(Idees.y, Integer.parseInt(oldpreferences.getProperty(Idees.y)));
+				oldpreferences.remove(Idees.y);
 			}
-			if (oldpreferences.getProperty("lastdir") != null) {
-				userpreferences.put("lastdir", oldpreferences.getProperty("lastdir"));
-				oldpreferences.remove("lastdir");
+			if (oldpreferences.getProperty(Idees.lastdir) != null) {
+				userpreferences.put(Idees.lastdir, oldpreferences.getProperty(Idees.lastdir));
+				oldpreferences.remove(Idees.lastdir);
 			}
 			if (jarlocations != null) {
 				for (Enumeration e = oldpreferences.keys(); e.hasMoreElements();) {
@@ -338,7 +338,7 @@ public class LAFManager {
 		}
 
 		// configure decorated jframe and jdialog
-		if (userpreferences.getBoolean("lnfdecorated", false)) {
+		if (userpreferences.getBoolean(Idees.lnfdecorated, false)) {
 			JFrame.setDefaultLookAndFeelDecorated(true);
 			JDialog.setDefaultLookAndFeelDecorated(true);
 		}
@@ -375,7 +375,7 @@ public class LAFManager {
 
 		// configure QuickHelp
 		try {
-			lafqh = new QuickHelp(new File(baseDir, "help"), true, "LAFManager", resourcemanager.getSelectedLocale(), true);
+			lafqh = new QuickHelp(new File(baseDir, "help"), true, Idees.name, resourcemanager.getSelectedLocale(), true);
 			lafqh.getHelpBroker().enableHelpKey(app.getContentPane(), "readme", null);
 		} catch (Exception e) {
 		}
@@ -410,19 +410,19 @@ public class LAFManager {
 		JButton optionsbutton = new JButton(resourcemanager.getString("options"));
 		optionsbutton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JCheckBox decorated = new JCheckBox(resourcemanager.getString("lnfd"), userpreferences.getBoolean("lnfdecorated", false));
-				JCheckBox importonchange = new JCheckBox(resourcemanager.getString("importonchange"), userpreferences.getBoolean("importonchange", false));
+				JCheckBox decorated = new JCheckBox(resourcemanager.getString("lnfd"), userpreferences.getBoolean(Idees.lnfdecorated, false));
+				JCheckBox importonchange = new JCheckBox(resourcemanager.getString("importonchange"), userpreferences.getBoolean(Idees.importonchange, false));
 				Box options = Box.createVerticalBox();
 				options.add(decorated);
 				options.add(importonchange);
 				if (JOptionPane.showConfirmDialog(app, options, resourcemanager.getString("options"),
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-					userpreferences.putBoolean("lnfdecorated", decorated.isSelected());
-					userpreferences.putBoolean("importonchange", importonchange.isSelected());
+					userpreferences.putBoolean(Idees.lnfdecorated, decorated.isSelected());
+					userpreferences.putBoolean(Idees.importonchange, importonchange.isSelected());
 				}
 			}
 		});
-		JButton helpbutton = new JButton(resourcemanager.getString("help"));
+		JButton helpbutton = new JButton(resourcemanager.getString(Idees.help));
 		helpbutton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				lafqh.show();
@@ -498,7 +498,7 @@ public class LAFManager {
 		app.setResizable(false);
 		app.setVisible(true);
 		app.pack();
-		int x = userpreferences.getInt("x", 0), y = userpreferences.getInt("y", 0);
+		int x = userpreferences.getInt(Idees.x, 0), y = userpreferences.getInt(Idees.y, 0);
 		app.setLocation(x, y);
 
 		// backup swing.properties
@@ -573,7 +573,7 @@ public class LAFManager {
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		selectjar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JFileChooser filechooser = new JFileChooser(userpreferences.get("lastdir", null));
+				JFileChooser filechooser = new JFileChooser(userpreferences.get(Idees.lastdir, null));
 				ExtFilter filter = new ExtFilter("Jar files - *.jar");
 				filter.addFilter("jar");
 				filechooser.setFileFilter(filter);
@@ -587,7 +587,7 @@ public class LAFManager {
 					selectjar.setToolTipText(canonical);
 					lafs.removeAllElements();
 					enumerateJAR(file, lafs);
-					userpreferences.put("lastdir", filechooser.getCurrentDirectory().getPath());
+					userpreferences.put(Idees.lastdir, filechooser.getCurrentDirectory().getPath());
 				}
 			}
 		});
@@ -688,7 +688,7 @@ public class LAFManager {
 			}
 			if (selectedlaf == availablelafs) {
 				// set installed laf as default laf
-				String classname = swingproperties.getProperty("swing.installedlaf." + selected + ".class");
+				String classname = swingproperties.getProperty(Idees.lafid + selected + ".class");
 				if (testLAF(classname)) {
 					try {
 						setLookAndFeel(classname);
@@ -701,7 +701,7 @@ public class LAFManager {
 				return null;
 			} else if (selectedlaf == auxiliarylafs) {
 				// enable or disable auxiliary installed laf
-				String aux = swingproperties.getProperty("swing.auxiliarylaf");
+				String aux = swingproperties.getProperty(Idees.auxiliarylafs);
 				String check = deleteToken(aux, selected);
 				final String originaltext;
 				boolean enabled;
@@ -713,7 +713,7 @@ public class LAFManager {
 					originaltext = resourcemanager.getString("enable");
 					enabled = false;
 				}
-				swingproperties.setProperty("swing.auxiliarylaf", check);
+				swingproperties.setProperty(Idees.auxiliarylafs, check);
 				storeSwing();
 				auxiliarylafs.repaint();
 				if (enabled) {
@@ -822,18 +822,18 @@ public class LAFManager {
 				String lafname = (String) lafs[i];
 				if (selectedlaf == null || selectedlaf == availablelafs) {
 					// delete swing.properties entries
-					String classname = swingproperties.getProperty("swing.installedlaf." + lafname + ".class");
-					String defaultlaf = swingproperties.getProperty("swing.defaultlaf");
+					String classname = swingproperties.getProperty(Idees.lafid + lafname + ".class");
+					String defaultlaf = swingproperties.getProperty(Idees.defaultlaf);
 					if (defaultlaf != null && classname != null && classname.equals(defaultlaf)) {
-						swingproperties.remove("swing.defaultlaf");
+						swingproperties.remove(Idees.defaultlaf);
 					}
-					swingproperties.remove("swing.installedlaf." + lafname + ".name");
-					swingproperties.remove("swing.installedlaf." + lafname + ".class");
+					swingproperties.remove(Idees.lafid + lafname + ".name");
+					swingproperties.remove(Idees.lafid + lafname + ".class");
 					int oldidx = -1;
 					if (this.lafs != null) {
 						oldidx = Arrays.asList(this.lafs.getLAFS()).indexOf(lafname);
 					}
-					swingproperties.setProperty("swing.installedlafs", deleteToken(swingproperties.getProperty("swing.installedlafs", ""), lafname));
+					swingproperties.setProperty(Idees.installedlafs, deleteToken(swingproperties.getProperty(Idees.installedlafs, ""), lafname));
 					if (oldidx > -1) {
 						this.lafs.itemRemoved(oldidx);
 					}
@@ -843,8 +843,8 @@ public class LAFManager {
 					if (auxlafs != null) {
 						oldidx = Arrays.asList(auxlafs.getALAFS()).indexOf(lafname);
 					}
-					jarlocations.put("swing.installedauxiliarylafs", deleteToken(jarlocations.get("swing.installedauxiliarylafs", null), lafname));
-					swingproperties.setProperty("swing.auxiliarylaf", deleteToken(swingproperties.getProperty("swing.auxiliarylaf", ""), lafname));
+					jarlocations.put(Idees.installedauxiliarylafs, deleteToken(jarlocations.get(Idees.installedauxiliarylafs, null), lafname));
+					swingproperties.setProperty(Idees.auxiliarylafs, deleteToken(swingproperties.getProperty(Idees.auxiliarylafs, ""), lafname));
 					deactivateAux(lafname);
 					if (oldidx > -1) {
 						auxlafs.itemRemoved(oldidx);
@@ -930,19 +930,19 @@ public class LAFManager {
 		}
 
 		if (laftabs == null || selectedlaf == availablelafs) {
-			swingproperties.setProperty("swing.installedlaf." + lafname + ".name", lafname);
-			if (swingproperties.getComment("swing.installedlaf." + lafname + ".name") == null) {
-				swingproperties.setComment("swing.installedlaf." + lafname + ".name", "");
+			swingproperties.setProperty(Idees.lafid + lafname + ".name", lafname);
+			if (swingproperties.getComment(Idees.lafid + lafname + ".name") == null) {
+				swingproperties.setComment(Idees.lafid + lafname + ".name", "");
 			}
-			swingproperties.setProperty("swing.installedlaf." + lafname + ".class", classname);
-			swingproperties.setProperty("swing.installedlafs", insertToken(swingproperties.getProperty("swing.installedlafs", ""), lafname));
+			swingproperties.setProperty(Idees.lafid + lafname + ".class", classname);
+			swingproperties.setProperty(Idees.installedlafs, insertToken(swingproperties.getProperty(Idees.installedlafs, ""), lafname));
 			if (this.lafs != null) {
 				this.lafs.itemAdded(this.lafs.getSize() - 1);
 			}
 		}
 		if (laftabs != null && selectedlaf == auxiliarylafs) {
-			jarlocations.put("swing.installedauxiliarylafs", insertToken(jarlocations.get("swing.installedauxiliarylafs", null), classname));
-			swingproperties.setProperty("swing.auxiliarylaf", insertToken(swingproperties.getProperty("swing.auxiliarylaf", ""), classname));
+			jarlocations.put(Idees.installedauxiliarylafs, insertToken(jarlocations.get(Idees.installedauxiliarylafs, null), classname));
+			swingproperties.setProperty(Idees.auxiliarylafs, insertToken(swingproperties.getProperty(Idees.auxiliarylafs, ""), classname));
 			if (auxlafs != null) {
 				auxlafs.itemAdded(auxlafs.getSize() - 1);
 			}
@@ -1033,9 +1033,9 @@ public class LAFManager {
 			if (!((LookAndFeel) Class.forName(classname, true, lafloader).newInstance()).isSupportedLookAndFeel()) {
 				return false;
 			}
-			swingproperties.setProperty("swing.defaultlaf", classname);
-			if (swingproperties.getComment("swing.defaultlaf") == null) {
-				swingproperties.setComment("swing.defaultlaf", "");
+			swingproperties.setProperty(Idees.defaultlaf, classname);
+			if (swingproperties.getComment(Idees.defaultlaf) == null) {
+				swingproperties.setComment(Idees.defaultlaf, "");
 			}
 		} catch (Exception e) {
 			return false;
@@ -1069,12 +1069,12 @@ public class LAFManager {
 	}
 
 	void close() {
-		userpreferences.putInt("x", app.getX());
-		userpreferences.putInt("y", app.getY());
-		userpreferences.put("locale", resourcemanager.getSelectedLocale().toString());
+		userpreferences.putInt(Idees.x, app.getX());
+		userpreferences.putInt(Idees.y, app.getY());
+		userpreferences.put(Idees.locale, resourcemanager.getSelectedLocale().toString());
 
-		jarlocations.put("lastswingproperties", swingfile.getPath());
-		jarlocations.put("lastextdir", extdir.getPath());
+		jarlocations.put(Idees.lastswingproperties, swingfile.getPath());
+		jarlocations.put(Idees.lastextdir, extdir.getPath());
 
 		userpreferences.save();
 		jarlocations.save();
@@ -1092,7 +1092,7 @@ public class LAFManager {
 
 	class LAFModel extends AbstractListModel implements ToggleList.ToggleListModel {
 		String[] getLAFS() {
-			String lafstring = swingproperties.getProperty("swing.installedlafs");
+			String lafstring = swingproperties.getProperty(Idees.installedlafs);
 			if (lafstring != null && lafstring.length() > 0) {
 				return lafstring.split(",");
 			} else {
@@ -1110,7 +1110,7 @@ public class LAFManager {
 
 		public boolean isEnabled(final int index) {
 			try {
-				if (!((LookAndFeel) Class.forName(swingproperties.getProperty("swing.installedlaf." + getElementAt(index) + ".class"),
+				if (!((LookAndFeel) Class.forName(swingproperties.getProperty(Idees.lafid + getElementAt(index) + ".class"),
 					true, lafloader).newInstance()).isSupportedLookAndFeel()) {
 					return false;
 				}
@@ -1121,9 +1121,9 @@ public class LAFManager {
 		}
 
 		public boolean isToggled(final int index) {
-			String classname = swingproperties.getProperty("swing.installedlaf." + getElementAt(index) + ".class");
-			if (swingproperties.getProperty("swing.defaultlaf") != null
-				&& swingproperties.getProperty("swing.defaultlaf").equals(classname)) {
+			String classname = swingproperties.getProperty(Idees.lafid + getElementAt(index) + ".class");
+			if (swingproperties.getProperty(Idees.defaultlaf) != null
+				&& swingproperties.getProperty(Idees.defaultlaf).equals(classname)) {
 				return true;
 			}
 			return false;
@@ -1144,7 +1144,7 @@ public class LAFManager {
 
 	class AuxLAFModel extends AbstractListModel implements ToggleList.ToggleListModel {
 		String[] getALAFS() {
-			String lafstring = jarlocations.get("swing.installedauxiliarylafs", null);
+			String lafstring = jarlocations.get(Idees.installedauxiliarylafs, null);
 			if (lafstring != null && lafstring.length() > 0) {
 				return lafstring.split(",");
 			} else {
@@ -1174,7 +1174,7 @@ public class LAFManager {
 
 		public boolean isToggled(final int index) {
 			boolean enabled = false;
-			String auxlafs = swingproperties.getProperty("swing.auxiliarylaf");
+			String auxlafs = swingproperties.getProperty(Idees.auxiliarylafs);
 			if (auxlafs != null) {
 				enabled = Arrays.asList(auxlafs.split(",")).contains(getElementAt(index));
 			}
