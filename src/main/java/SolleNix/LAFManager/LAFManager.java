@@ -582,9 +582,9 @@ public class LAFManager {
 				int choice = filechooser.showOpenDialog(dialog);
 				if (choice == JFileChooser.APPROVE_OPTION) {
 					File file = filechooser.getSelectedFile();
-					String canonical = file.toString();
-					selectjar.setText(canonical);
-					selectjar.setToolTipText(canonical);
+					String path = file.toString();
+					selectjar.setText(path);
+					selectjar.setToolTipText(path);
 					lafs.removeAllElements();
 					enumerateJAR(file, lafs);
 					userpreferences.put(Idees.lastdir, filechooser.getCurrentDirectory().getPath());
@@ -775,43 +775,43 @@ public class LAFManager {
 		}
 	}
 
-	String deleteToken(String istring, String ostring) {
-		StringBuilder original = (istring != null) ? new StringBuilder(istring) : new StringBuilder();
+	String deleteToken(String list, String token) {
+		StringBuilder original = (list != null) ? new StringBuilder(list) : new StringBuilder();
 		boolean middle = true;
-		int deleteidx = original.indexOf(ostring + ",");
+		int deleteidx = original.indexOf(token + ",");
 		if (deleteidx == -1) {
-			deleteidx = original.indexOf("," + ostring);
+			deleteidx = original.indexOf("," + token);
 		}
 		if (deleteidx == -1) {
-			deleteidx = original.indexOf(ostring);
+			deleteidx = original.indexOf(token);
 			middle = false;
 		}
 		if (deleteidx != -1) {
 			if (middle) {
-				original.delete(deleteidx, deleteidx + ostring.length() + 1);
+				original.delete(deleteidx, deleteidx + token.length() + 1);
 			} else {
-				original.delete(deleteidx, deleteidx + ostring.length());
+				original.delete(deleteidx, deleteidx + token.length());
 			}
 		}
 		return original.toString();
 	}
 
-	String insertToken(String istring, String istring2) {
-		StringBuilder original = (istring != null) ? new StringBuilder(istring) : new StringBuilder();
-		if (original.indexOf("," + istring2 + ",") > -1) {
+	String insertToken(String list, String token) {
+		StringBuilder original = (list != null) ? new StringBuilder(list) : new StringBuilder();
+		if (original.indexOf("," + token + ",") > -1) {
 			return original.toString();
 		}
-		if (original.indexOf(istring2 + ",") == 0 || original.toString().equals(istring2)) {
+		if (original.indexOf(token + ",") == 0 || original.toString().equals(token)) {
 			return original.toString();
 		}
-		int idx = original.indexOf("," + istring2);
-		if (idx > -1 && (idx + istring2.length()) + 1 == original.length()) {
+		int idx = original.indexOf("," + token);
+		if (idx > -1 && (idx + token.length()) + 1 == original.length()) {
 			return original.toString();
 		} else if (original.length() > 0) {
 			original.append(",");
 		}
 
-		original.append(istring2);
+		original.append(token);
 
 		return original.toString();
 	}
@@ -1114,7 +1114,7 @@ public class LAFManager {
 					true, lafloader).newInstance()).isSupportedLookAndFeel()) {
 					return false;
 				}
-			} catch (Throwable fs) {
+			} catch (Throwable t) {
 				return false;
 			}
 			return true;
@@ -1166,7 +1166,7 @@ public class LAFManager {
 					true, lafloader).newInstance()).isSupportedLookAndFeel()) {
 					return false;
 				}
-			} catch (Throwable fs) {
+			} catch (Throwable t) {
 				return false;
 			}
 			return true;
