@@ -185,7 +185,7 @@ public class LAFComponent extends LAFManager {
 	* @param show the action listener that will deal with full interaction between menu selection and gui
 	*/
 	public Action getNewAction(ActionListener show) {
-		if (show!=null) {newlaf.putValue(Idees.secondaction,(show));}
+		if (show!=null) {newlaf.putValue(Idees.secondaction,show);}
 		return newlaf;
 	}
 
@@ -228,7 +228,7 @@ public class LAFComponent extends LAFManager {
 			String clname=availables[i].getClassName();
 			LAFAction act=new LAFAction(availables[i].getName(),clname);
 			if (show!=null) {
-				act.putValue(Idees.secondaction,(show));
+				act.putValue(Idees.secondaction,show);
 			}
 			if (clname.equals(slaf)) {
 				act.putValue(Action.SELECTED_KEY,Boolean.TRUE);
@@ -379,7 +379,7 @@ public class LAFComponent extends LAFManager {
 			super(name);
 			lfc=lafc;
 			try {
-				setEnabled((((LookAndFeel)Class.forName(lfc,true,lafloader).newInstance()).isSupportedLookAndFeel()));
+				setEnabled(((LookAndFeel)Class.forName(lfc,true,lafloader).newInstance()).isSupportedLookAndFeel());
 			}
 			catch (Throwable e) {
 				setEnabled(false);

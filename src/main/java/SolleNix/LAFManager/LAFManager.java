@@ -172,7 +172,7 @@ public class LAFManager {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					new LAFManager(prefs, (Arrays.asList(args).contains("aux")));
+					new LAFManager(prefs, Arrays.asList(args).contains("aux"));
 				} catch (Throwable t) {
 					String java_home = System.getProperty("java.home");
 					File swingbk = new File(java_home, "lib/swing.properties_bak");
@@ -638,7 +638,7 @@ public class LAFManager {
 	void install(Object[] lafinfo, String jarpath, boolean nocopy) {
 		try {
 			for (int i = 0; i < lafinfo.length; i++) {
-				installLAF(((String[]) lafinfo[i])[0].toString(), ((String[]) lafinfo[i])[1].toString(),
+				installLAF(((String[]) lafinfo[i])[0], ((String[]) lafinfo[i])[1],
 					jarpath, nocopy);
 			}
 			storeSwing();
